@@ -18,6 +18,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -913,6 +914,17 @@ public class KudosKit {
         while ((c = in.read(buffer)) != -1) {
             out.write(buffer, 0, c);
         }
+    }
+
+    // Reads a resource that the build puts in the classpath beside this class.
+    static byte[] readResource(String name) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = KudosKit.class.getResourceAsStream(name)) {
+            copyStream(in, out);
+        } catch (IOException e) {
+            throw new IllegalStateException("Can't read resource " + name, e);
+        }
+        return out.toByteArray();
     }
 
     // For root of bundle at 'dir', this gets the index URL, i.e. index.html

@@ -92,7 +92,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
 
     mOpened = false;
     mRightspotName = name;
-    mRightspotURL = url;
+    mRightspotURL = intent.getExtras().getString(RIGHTSPOT_URL);  // as KudosKit knows it
     mMediaPlayer = new MediaPlayer();
     mHandler = new Handler();
     mWebView = makeWebView(name, url);
