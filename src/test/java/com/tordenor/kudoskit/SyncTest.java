@@ -124,7 +124,7 @@ public class SyncTest extends KudosKitTestCase {
     @Test
     public void theIntervalReschedulesAndItsAbsenceStopsSyncing() throws Exception {
         start(KEY, 1, NONE);
-        awaitEvent("state", "run");
+        waitFor("first sync", () -> heard.contains("EVENT_SYNC_EXIT"));
 
         server.setInterval(null);
         kit.counterSetEvent("rescheduled", 1);
