@@ -16,6 +16,7 @@ import com.android.vending.billing.StandInBillingService;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -101,9 +102,9 @@ public abstract class KudosKitTestCase {
     File addBundle(String name, String config) throws IOException {
         File folder = new File(bundles, name);
         folder.mkdirs();
-        java.nio.file.Files.writeString(new File(folder, "index.html").toPath(), "<html>" + name + "</html>");
+        Files.writeString(new File(folder, "index.html").toPath(), "<html>" + name + "</html>");
         if (null != config) {
-            java.nio.file.Files.writeString(new File(folder, "config.json").toPath(), config);
+            Files.writeString(new File(folder, "config.json").toPath(), config);
         }
         return folder;
     }

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -176,7 +177,7 @@ public class SyncTest extends KudosKitTestCase {
             ZipEntry ze = new ZipEntry(entry);
             ze.setMethod(ZipEntry.STORED);
             ze.setSize(data.length);
-            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            CRC32 crc = new CRC32();
             crc.update(data);
             ze.setCrc(crc.getValue());
             zip.putNextEntry(ze);
