@@ -60,6 +60,10 @@ public class InAppsTest extends KudosKitTestCase {
         assertEquals("javascript:AppreciateSDK_OnBuy(false)", lastLoaded(activity));
         assertEquals("coins", awaitEvent("purchase", "attempt").getString("value"));
         assertEquals("coins", awaitEvent("purchase", "cancel").getString("value"));
+
+        // A buy intent that the service refuses is a failure.
+        page(activity, "buy gems");
+        assertEquals("gems", awaitEvent("purchase", "failure").getString("value"));
     }
 
     @Test
