@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -75,7 +74,7 @@ public class SyncServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             if (exchange.getRequestMethod().equals("POST")) {
-                send(exchange, 200, sync(new JSONObject(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)))
+                send(exchange, 200, sync(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)))
                     .toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 serveBundle(exchange);
@@ -87,7 +86,7 @@ public class SyncServer {
         }
     }
 
-    private JSONObject sync(JSONObject request) throws JSONException {
+    private JSONObject sync(JSONObject request) throws JSONException, IOException {
         if (!mKey.equals(request.optString("key")) || !mAppId.equals(request.optString("appid"))) {
             return new JSONObject().put("result", "error").put("detail", "unknown key or app id");
         }
@@ -107,7 +106,7 @@ public class SyncServer {
                 JSONObject rightspot = new JSONObject().put("name", name).put("url", url("/bundles/" + name + ".zip"));
                 File config = new File(bundle, "config.json");
                 if (config.isFile()) {
-                    rightspot.put("config", new JSONObject(new String(readFile(config), StandardCharsets.UTF_8)));
+                    rightspot.put("config", new JSONObject(Files.readString(config.toPath())));
                 }
                 preload.put(rightspot);
                 if (mCandidates.contains(name)) {
@@ -151,7 +150,7 @@ public class SyncServer {
             // An unreadable date asks for the whole bundle.
         }
         exchange.getResponseHeaders().set("Last-Modified", format.format(new Date(modified)));
-        send(exchange, 200, zip.isFile() ? readFile(zip) : zipFolder(folder));
+        send(exchange, 200, zip.isFile() ? Files.readAllBytes(zip.toPath()) : zipFolder(folder));
     }
 
     private static long lastModified(File f) {
@@ -178,24 +177,10 @@ public class SyncServer {
                 addToZip(zip, f, prefix + f.getName() + "/");
             } else {
                 zip.putNextEntry(new ZipEntry(prefix + f.getName()));
-                zip.write(readFile(f));
+                zip.write(Files.readAllBytes(f.toPath()));
             }
             zip.closeEntry();
         }
-    }
-
-    private static byte[] readFile(File f) {
-        try {
-            return Files.readAllBytes(f.toPath());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
