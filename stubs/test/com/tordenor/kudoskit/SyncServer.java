@@ -22,9 +22,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
@@ -41,6 +43,7 @@ public class SyncServer {
     private final File mBundles;
     private final List<JSONObject> mRequests = new ArrayList<>();
     private final Set<String> mCandidates = new HashSet<>();
+    private final Map<String, String> mAliases = new HashMap<>();
     private volatile Integer mInterval;
 
     // Starts on a free loopback port. A null interval is left out of the answers.
@@ -60,6 +63,11 @@ public class SyncServer {
 
     public void setInterval(Integer interval) {
         mInterval = interval;
+    }
+
+    // From the next sync on, also names the bundle 'bundle' as the rightspot 'name'.
+    public synchronized void alias(String name, String bundle) {
+        mAliases.put(name, bundle);
     }
 
     // The sync requests with a good key received so far.
@@ -112,6 +120,9 @@ public class SyncServer {
                 if (mCandidates.contains(name)) {
                     ready.put(rightspot);
                 }
+            }
+            for (Map.Entry<String, String> alias : mAliases.entrySet()) {
+                preload.put(new JSONObject().put("name", alias.getKey()).put("url", url("/bundles/" + alias.getValue() + ".zip")));
             }
         }
         return new JSONObject().put("result", "ok").put("preload", preload).put("ready", ready)

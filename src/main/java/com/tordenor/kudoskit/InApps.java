@@ -33,6 +33,10 @@ abstract class InApps {
         mListeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        mListeners.remove(listener);
+    }
+
     protected void notifyPurchase(String result, String sku) {
         for (Listener listener : mListeners) {
             listener.onPurchase(result, sku);

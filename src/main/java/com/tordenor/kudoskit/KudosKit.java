@@ -26,7 +26,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -272,6 +271,7 @@ public class KudosKit {
     }
 
     public void onDestroy() {
+        mScheduleService.shutdown();
         try {
             mScheduleService.awaitTermination(TERMINATION_TIMEOUT_IN_MS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
@@ -774,7 +774,7 @@ public class KudosKit {
     // Returns the index.html URL for a zip bundle. If the bundle couldn't be extracted,
     // the Rightspot is erased from preloadedRightspots and it returns null.
     private String handleZip(Map<String, Bundle> preloadedRightspots, String rightspotName, String zipURL)
-        throws MalformedURLException {
+        throws IOException {
         URL url = new URL(zipURL);
         String bundleName = bundleNameFromURL(zipURL);
         String dir = getZipDirectory(rightspotName, bundleName);
@@ -801,17 +801,19 @@ public class KudosKit {
     }
 
     // Extracted zip contents get stored here. The directory name comes
-    // from an unsanitized server string.
-    private String getZipDirectory(String rightspotName) {
+    // from a server string, and is refused if it leads outside of the bundle area.
+    private String getZipDirectory(String rightspotName) throws IOException {
+        zipEntryFile(mContext.getCacheDir().getPath() + File.separatorChar + TAG, rightspotName);
         return mContext.getCacheDir().getPath() + File.separatorChar +
             TAG + File.separatorChar +
             rightspotName;
     }
 
-    private String getZipDirectory(String rightspotName, String bundleName) {
+    private String getZipDirectory(String rightspotName, String bundleName) throws IOException {
         if (null == bundleName) {
             return getZipDirectory(rightspotName);
         } else {
+            zipEntryFile(getZipDirectory(rightspotName), bundleName);
             return getZipDirectory(rightspotName) + File.separatorChar + bundleName;
         }
     }
@@ -828,40 +830,44 @@ public class KudosKit {
         throws IOException {
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 
-        conn.setIfModifiedSince(mtime);
-        conn.connect();
+        try {
+            conn.setIfModifiedSince(mtime);
+            conn.connect();
 
-        int respCode = conn.getResponseCode();
-        String indexHtml = null;
+            int respCode = conn.getResponseCode();
+            String indexHtml = null;
 
-        switch (respCode) {
-        case HttpURLConnection.HTTP_NOT_MODIFIED:
-            indexHtml = scanIndexHtml(dir);
-            break;
+            switch (respCode) {
+            case HttpURLConnection.HTTP_NOT_MODIFIED:
+                indexHtml = scanIndexHtml(dir);
+                break;
 
-        case HttpURLConnection.HTTP_OK:
-            whine("Extracting bundle zip to " + dir);
-            InputStream in = new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
-            try {
-                extractZipAux(in, dir);
-            } finally {
-                in.close();
+            case HttpURLConnection.HTTP_OK:
+                whine("Extracting bundle zip to " + dir);
+                InputStream in = new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
+                try {
+                    extractZipAux(in, dir);
+                } finally {
+                    in.close();
+                }
+
+                long lastmodified = conn.getLastModified();
+                if (lastmodified != 0) {
+                    File f = new File(dir);
+                    f.setLastModified(lastmodified);
+                }
+
+                indexHtml = scanIndexHtml(dir);
+                break;
+
+            default:
+                throw new RuntimeException("HTTP error when retrieving ZIP");
             }
 
-            long lastmodified = conn.getLastModified();
-            if (lastmodified != 0) {
-                File f = new File(dir);
-                f.setLastModified(lastmodified);
-            }
-
-            indexHtml = scanIndexHtml(dir);
-            break;
-
-        default:
-            throw new RuntimeException("HTTP error when retrieving ZIP");
+            return indexHtml;
+        } finally {
+            conn.disconnect();
         }
-
-        return indexHtml;
     }
 
     private void extractZipAux(InputStream is, String dir) throws IOException {
@@ -897,7 +903,7 @@ public class KudosKit {
         }
     }
 
-    // Resolves a zip entry name below 'dir', rejecting names that lead outside of it.
+    // Resolves a zip entry (or bundle directory) name below 'dir', rejecting names that lead outside of it.
     private static File zipEntryFile(String dir, String entryName) throws IOException {
         File base = new File(dir).getCanonicalFile();
         File target = new File(base, entryName).getCanonicalFile();

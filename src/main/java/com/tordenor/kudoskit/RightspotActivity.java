@@ -64,6 +64,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
   private String mRightspotName;
   private String mRightspotURL;
   private InApps mInapps;
+  private InApps.Listener mInappsListener;
   private FadeAnimation mFade;
   private FadeAnimation mWebFade;
   private int mScreenOrientation;
@@ -97,9 +98,14 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
     mHandler = new Handler();
     mWebView = makeWebView(name, url);
     mInapps = KudosKit.instance().getInApps();
-    mInapps.addListener(new InApps.Listener() {
+    mInappsListener = new InApps.Listener() {
       @Override
       public void onPurchase(String result, String sku) {
+        // A purchase can end without an activity result, when it is refused before the purchase screen.
+        mCurrentlyPurchasing = false;
+        if (mWebView != null) {
+          mWebView.resumeTimers();
+        }
         if (result.equals("success")) {
           informAboutBuy();
         } else {
@@ -110,7 +116,8 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
       @Override
       public void onConnected() {
       }
-    });
+    };
+    mInapps.addListener(mInappsListener);
     KudosKit.instance().addListener(this);
 
     FrameLayout frame = new FrameLayout(this);
@@ -133,6 +140,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
   public void onDestroy() {
     super.onDestroy();
     KudosKit.instance().removeListener(this);
+    mInapps.removeListener(mInappsListener);
     if (mMediaPlayer != null) {
       mMediaPlayer.release();
       mMediaPlayer = null;

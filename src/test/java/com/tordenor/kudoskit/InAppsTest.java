@@ -89,5 +89,9 @@ public class InAppsTest extends KudosKitTestCase {
         assertEquals("javascript:AppreciateSDK_OnBuy(false)", lastLoaded(activity));
         assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
         assertEquals("coins", awaitEvent("purchase", "failure").getString("value"));
+
+        // The refusal ends that purchase, so the page can buy again.
+        page(activity, "buy gems");
+        waitFor("second failure", () -> received("purchase", "failure").size() == 2);
     }
 }

@@ -97,7 +97,7 @@ public class SyncTest extends KudosKitTestCase {
         start(KEY, null, NONE);
         assertFalse(kit.isRightspot("promo"));
 
-        waitFor("preloaded", () -> heard.contains("EVENT_PRELOADED_RIGHTSPOTS [promo]"));
+        waitFor("preloaded", () -> heard.contains("EVENT_PRELOADED_RIGHTSPOTS [promo]") && heard.contains("EVENT_SYNC_EXIT"));
         assertTrue(kit.isKeyValid());
         assertTrue(kit.isRightspot("promo"));
         assertTrue(heard.indexOf("EVENT_SYNC_ENTER") < heard.indexOf("EVENT_SYNC_EXIT"));
@@ -154,11 +154,25 @@ public class SyncTest extends KudosKitTestCase {
         String text = new String(zip, StandardCharsets.ISO_8859_1).replace("<html>crc", "<html>CRC");
         Files.write(crc.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
         crc.setLastModified(System.currentTimeMillis() + 10000);
+        // A rightspot name that leads outside of the bundle area.
+        server.alias("../escaped", "crc");
         heard.clear();
         kit.onStop();
 
         waitFor("second sync", () -> heard.contains("EVENT_PRELOADED_RIGHTSPOTS []"));
         assertFalse(new File(cache, "crc/crc").exists());
+        assertFalse(new File(app.getCacheDir(), "escaped").exists());
+    }
+
+    @Test
+    public void clearingAfterASyncKeepsTheEventsQueuedMeanwhile() throws Exception {
+        Events events = new Events(app);
+        events.make("sent").queue();
+        events.getArray();
+        events.make("queued").queue();
+        events.clear();
+
+        assertEquals("queued", events.getArray().getJSONObject(0).getString("type"));
     }
 
     @Test
