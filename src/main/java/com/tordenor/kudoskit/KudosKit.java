@@ -803,18 +803,18 @@ public class KudosKit {
     // Extracted zip contents get stored here. The directory name comes
     // from a server string, and is refused if it leads outside of the bundle area.
     private String getZipDirectory(String rightspotName) throws IOException {
-        zipEntryFile(mContext.getCacheDir().getPath() + File.separatorChar + TAG, rightspotName);
-        return mContext.getCacheDir().getPath() + File.separatorChar +
-            TAG + File.separatorChar +
-            rightspotName;
+        String area = mContext.getCacheDir().getPath() + File.separatorChar + TAG;
+        zipEntryFile(area, rightspotName);
+        return area + File.separatorChar + rightspotName;
     }
 
     private String getZipDirectory(String rightspotName, String bundleName) throws IOException {
         if (null == bundleName) {
             return getZipDirectory(rightspotName);
         } else {
-            zipEntryFile(getZipDirectory(rightspotName), bundleName);
-            return getZipDirectory(rightspotName) + File.separatorChar + bundleName;
+            String dir = getZipDirectory(rightspotName);
+            zipEntryFile(dir, bundleName);
+            return dir + File.separatorChar + bundleName;
         }
     }
 
