@@ -307,9 +307,9 @@ public class KudosKit {
     private void showBundle(String rightspotName, String url, String config) {
         if (null != rightspotName && null != url && null != config) {
             Intent intent = new Intent(mContext, RightspotActivity.class);
-            intent.putExtra("com.tordenor.kudoskit.RightspotActivity.RIGHTSPOT_NAME", rightspotName);
-            intent.putExtra("com.tordenor.kudoskit.RightspotActivity.RIGHTSPOT_URL", url);
-            intent.putExtra("com.tordenor.kudoskit.RightspotActivity.RIGHTSPOT_CONFIG", config);
+            intent.putExtra(RightspotActivity.RIGHTSPOT_NAME, rightspotName);
+            intent.putExtra(RightspotActivity.RIGHTSPOT_URL, url);
+            intent.putExtra(RightspotActivity.RIGHTSPOT_CONFIG, config);
             mContext.startActivity(intent);
         } else {
             whine(Log.WARN, "showBundle with a null argument: " + rightspotName + ", " + url + ", " + config);
