@@ -248,7 +248,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
                 RightspotActivity.this.tweet(arg);
                 KudosKit.instance().shareEvent("twitter");
               } else if (name.equals("facebook") && !userFeature("facebook")) {
-                RightspotActivity.this.facebookShare((arg.length() == 0) ? "http://kudos-kit.com/" : arg);
+                RightspotActivity.this.facebookShare((arg.length() == 0) ? KUDOSKIT_URL_STRING : arg);
                 KudosKit.instance().shareEvent("facebook");
               } else if (name.equals("openurl")) {
                 RightspotActivity.this.openurl(arg);
@@ -508,10 +508,10 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
     String type;
     String name;
     if (bundleName == null) {
-      type = "normal";
+      type = KudosKit.BUNDLE_NORMAL;
       name = mRightspotName;
     } else {
-      type = "internal";
+      type = KudosKit.BUNDLE_INTERNAL;
       name = bundleName;
     }
 
