@@ -539,7 +539,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
     RelativeLayout rl = new RelativeLayout(this);
 
     ImageView animationView = new ImageView(this);
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       animationView.setBackgroundDrawable(mLoadingAnimation);
     } else {
       animationView.setBackground(mLoadingAnimation);
