@@ -23,7 +23,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -124,7 +123,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
     frame.setBackgroundColor(Color.BLACK);
 
     int gravity = Gravity.CENTER;
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, gravity);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, gravity);
     frame.addView(makeLoadingAnimationView(), lp);
 
     frame.addView(mWebView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -557,7 +556,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
       }
     });
 
-    RelativeLayout.LayoutParams animationLayout = new RelativeLayout.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+    RelativeLayout.LayoutParams animationLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     animationLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
     rl.addView(animationView, animationLayout);
 
@@ -565,7 +564,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
     text.setId(2);
     text.setText("one moment...");
 
-    RelativeLayout.LayoutParams textLayout = new RelativeLayout.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+    RelativeLayout.LayoutParams textLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     textLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
     textLayout.addRule(RelativeLayout.BELOW, animationView.getId());
     rl.addView(text, textLayout);
