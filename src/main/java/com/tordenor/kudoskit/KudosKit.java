@@ -1081,8 +1081,7 @@ public class KudosKit {
     @SuppressLint("DefaultLocale")
     protected static String formatPrice(String micros) {
         long value = Long.parseLong(micros);
-        String s = String.format("%d.%06d", value / MILLION, value % MILLION);
-        return s;
+        return String.format("%d.%06d", value / MILLION, value % MILLION);
     }
 
     // Requires android.permission.ACCESS_NETWORK_STATE.

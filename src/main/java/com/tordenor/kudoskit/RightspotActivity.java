@@ -122,8 +122,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
     FrameLayout frame = new FrameLayout(this);
     frame.setBackgroundColor(Color.BLACK);
 
-    int gravity = Gravity.CENTER;
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, gravity);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     frame.addView(makeLoadingAnimationView(), lp);
 
     frame.addView(mWebView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -208,7 +207,6 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
   }
 
   private Object getClient(final WebView view, final String rightspotName, final String url) {
-    Object mClient;
     final Activity activity = this;
 
     RightspotWebInterface client = new RightspotWebInterface();
@@ -268,8 +266,7 @@ public class RightspotActivity extends Activity implements KudosKit.Listener {
         });
       }
     });
-    mClient = client;
-    return mClient;
+    return client;
   }
 
   private void playSound(String url) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
